@@ -30,7 +30,7 @@ interface FileProtector {
         fun onFinish(fileInfo: FileInfo)
     }
     interface FileProvider {
-        val signature: File?
+        fun getSignature(): File?
         @Throws(IOException::class)
         fun writeSignature(data: ByteArray): OperationResult
         fun getImageFile(id: String): File?

@@ -34,15 +34,19 @@ internal class FileProtectorImpl(
     private val processingScope = coroutineScopes.createCpuScope()
     private var processingJob: Job by AutoClosingJob(Jobs.NULL)
     /**
-     * Items passed at construction are not processed until the first addFileToProcessing call,
-     * because that is the only place the loop starts.
+     * Items passed at construction start the loop at once, without waiting for an
+     * addFileToProcessing call.
      */
     private val filesQueue = ArrayDeque(initialQueue)
     private val queueMutex = Mutex()
 
+    init {
+        if (filesQueue.isNotEmpty()) startProcessing()
+    }
+
     override fun addFileToProcessing(fileInfo: FileProtector.FileInfo) {
         processingScope.launch {
-            withMutex(filesQueue, queueMutex) { addLast(fileInfo) }
+            filesQueue.withMutex(queueMutex) { addLast(fileInfo) }
             // Enqueue first, then start the loop only if none is running, so the new item is
             // picked up by the loop that starts here or by the one already running.
             if (!processingJob.isActive) startProcessing()
@@ -70,7 +74,7 @@ internal class FileProtectorImpl(
         while (true) {
             // The mutex is held only while removing the item, so adding files is never blocked by
             // a long protector call.
-            val fileInfo = withMutex(filesQueue, queueMutex) { removeFirstOrNull() }
+            val fileInfo = filesQueue.withMutex(queueMutex) { removeFirstOrNull() }
             // An empty queue puts the loop to sleep for 10 seconds, so a file added during that
             // sleep can wait up to 10 seconds before processing.
             if (fileInfo == null) delay(10_000)

@@ -1,5 +1,7 @@
 package com.zaltator.phash
 
+import com.zaltator.fileprotection.image.phash.PHash
+
 interface FileComparator {
     fun compareImages(hashProvider1: PerceptualHashProvider, hashProvider2: PerceptualHashProvider): Score
 

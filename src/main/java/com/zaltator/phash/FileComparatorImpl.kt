@@ -1,5 +1,7 @@
 package com.zaltator.phash
 
+import com.zaltator.phash.FileComparator.PerceptualHashProvider
+
 class FileComparatorImpl: FileComparator {
     override fun compareImages(
         hashProvider1: PerceptualHashProvider,

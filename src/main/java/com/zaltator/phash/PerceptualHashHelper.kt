@@ -1,5 +1,6 @@
 package com.zaltator.phash
 
+import com.zaltator.fileprotection.image.phash.PHash
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File

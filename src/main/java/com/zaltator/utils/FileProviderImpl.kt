@@ -22,10 +22,10 @@ class FileProviderImpl : FileProtector.FileProvider {
     }
 
     /**
-     * No signature file is provided, so callers always receive null here.
+     * The file that writeSignature wrote, or null while there is none.
      */
     override fun getSignature(): File? {
-        return null
+        return File("signature.ncs").takeIf { it.exists() }
     }
 
     override fun writeImageFile(

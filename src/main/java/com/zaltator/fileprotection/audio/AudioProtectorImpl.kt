@@ -92,7 +92,7 @@ internal class AudioProtectorImpl(
 
     private fun protectFile(fileInfo: FileProtector.FileInfo) {
         // A file the provider cannot find is dropped silently and is not queued again.
-        val originalFile = fileProvider.getAudioFile(fileId = fileInfo.id) ?: return
+        val originalFile = fileProvider.getAudioFile(id = fileInfo.id) ?: return
 
         val wav = WavFile()
         val wavFile = wav.read(originalFile.path)
@@ -106,7 +106,7 @@ internal class AudioProtectorImpl(
             message = signature
         )
         val newFilePath = audioFilePathProvider.providePath(fileInfo)
-        wav.write(path = newFilePath, header = wavFile.first, newAudioData = encodedAudioData)
+        wav.write(filePath = newFilePath, header = wavFile.first, samples = encodedAudioData)
 
         // The signature is registered only after the encoded file has been written, so checkAudio
         // can resolve it back to this FileInfo.

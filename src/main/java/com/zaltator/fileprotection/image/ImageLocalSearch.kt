@@ -3,7 +3,7 @@ package com.zaltator.fileprotection.image
 import com.zaltator.fileprotection.FileProtector
 import com.zaltator.fileprotection.image.phash.PHash
 
-internal interface ImageLocalSearch {
+interface ImageLocalSearch {
     data class Result(
         val fileInfo: FileProtector.FileInfo,
         val score: ImageScore

@@ -1,4 +1,4 @@
-package com.zaltator.phash
+package com.zaltator.fileprotection.image.phash
 
 /**
  * Each part holds 32 hash bits as a non-negative Long, so the string must be exactly 64 characters
@@ -18,5 +18,15 @@ data class PHash(val firstPart: Long, val secondPart: Long) {
         val distance1 = this.firstPart xor other.firstPart
         val distance2 = this.secondPart xor other.secondPart
         return distance1.countOneBits() + distance2.countOneBits()
+    }
+
+    /**
+     * The 64 characters of '0' and '1' that the String constructor reads.
+     */
+    fun toBinaryString(): String =
+        firstPart.toString(2).padStart(32, '0') + secondPart.toString(2).padStart(32, '0')
+
+    interface Provider {
+        fun provideHash(): PHash
     }
 }

@@ -1,0 +1,110 @@
+package com.zaltator
+
+import com.zaltator.fileprotection.FileProtector.FileInfo
+import com.zaltator.fileprotection.FileProtector.Type
+import com.zaltator.fileprotection.OperationResult
+import com.zaltator.fileprotection.documents.DocumentCheckResult
+import com.zaltator.fileprotection.documents.DocumentLocalSearch
+import com.zaltator.fileprotection.image.ImageLocalSearch
+import com.zaltator.fileprotection.image.ImageScore
+import com.zaltator.fileprotection.image.ImageUniqueCheck
+import com.zaltator.fileprotection.image.phash.PHash
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.koin.core.context.stopKoin
+
+class NoCopyFileServiceTest {
+    private val pdf = "testfile copy.pdf"
+    private val protectedPdf = "testfile copy-ncp.pdf"
+    private val pdfText = "%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n" +
+        "2 0 obj\n<< /Type /Pages /Kids [] /Count 0 >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n"
+
+    @BeforeEach
+    fun writePdf() {
+        deleteFiles(protectedPdf, "input_image-ncp.png", "signature.ncs")
+        File(pdf).writeText(pdfText)
+    }
+
+    @AfterEach
+    fun tearDown() {
+        stopKoin()
+        deleteFiles(pdf, protectedPdf, "notes.txt")
+    }
+
+    @Test
+    fun `Main starts the service and exits 0`() {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.zaltator.MainKt")
+            .redirectErrorStream(true).start()
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+        assertEquals(0, process.exitValue(), process.inputStream.bufferedReader().readText())
+    }
+
+    @Test
+    fun `a protected PDF carries its mark after every endobj and is found by its ids`() {
+        val known = mutableMapOf<Pair<String, String>, FileInfo>()
+        val search = object : DocumentLocalSearch {
+            override fun findByIds(ownerId: String, fileId: String) = known[ownerId to fileId]
+        }
+        val service = startService(documentLocalSearch = search)
+        val info = FileInfo(Type.DOC, "4", "owner7")
+
+        assertTrue(service.addFile(info).isSuccess)
+        val marked = awaitFile(protectedPdf)
+
+        val mark = "% NOCOPY[_:_:_]owner7[_:_:_]4"
+        assertEquals(pdfText.replace("endobj", "endobj\n$mark\n"), marked.readText(Charsets.ISO_8859_1))
+        assertInstanceOf(DocumentCheckResult.Failed::class.java, service.checkFile(marked, Type.DOC))
+        known["owner7" to "4"] = info
+        assertEquals(DocumentCheckResult.Success(info), service.checkFile(marked, Type.DOC))
+        File("notes.txt").writeText(mark)
+        assertInstanceOf(DocumentCheckResult.Failed::class.java, service.checkFile(File("notes.txt"), Type.DOC))
+    }
+
+    @Test
+    fun `an image that the uniqueness check rejects is returned with its reason and not protected`() {
+        val rejection = OperationResult.failure("already registered")
+        val service = startService(imageUniqueCheck = object : ImageUniqueCheck {
+            override fun check(fileInfo: FileInfo) = rejection
+        })
+
+        assertEquals(rejection, service.addFile(FileInfo(Type.IMAGE, "2", "owner")))
+        Thread.sleep(1_000)
+        assertFalse(File("input_image-ncp.png").exists() || File("signature.ncs").exists())
+    }
+
+    @Test
+    fun `a file of the initial queue is protected without addFile`() {
+        startService(initialQueue = listOf(FileInfo(Type.DOC, "4", "owner")))
+
+        assertTrue(awaitFile(protectedPdf).readText().contains("% NOCOPY[_:_:_]owner[_:_:_]4"))
+    }
+
+    @Test
+    fun `findSameImage asks the image search for images only`() {
+        val image = FileInfo(Type.IMAGE, "1", "owner")
+        val found = listOf(ImageLocalSearch.Result(FileInfo(Type.IMAGE, "9", "other"), ImageScore.from(3)))
+        val service = startService(imageLocalSearch = object : ImageLocalSearch {
+            override fun find(fileInfo: FileInfo) = if (fileInfo == image) found else emptyList()
+            override fun findByPHash(pHash: PHash): FileInfo? = null
+        })
+
+        assertEquals(found, service.findSameImage(image))
+        assertEquals(emptyList<ImageLocalSearch.Result>(), service.findSameImage(image.copy(type = Type.AUDIO)))
+    }
+
+    @Test
+    fun `a video is accepted and checked without error`() {
+        val service = startService()
+
+        assertTrue(service.addFile(FileInfo(Type.VIDEO, "5", "owner")).isSuccess)
+        service.checkFile(File(pdf), Type.VIDEO)
+    }
+}
