@@ -81,7 +81,8 @@ open class WMImagePluginTemplate {
                 around += means[ny][nx]
                 count++
             }
-            val residual = means[cy][cx] - around / count
+            // Clipped, so the edges of the picture weigh no more than the mark.
+            val residual = (means[cy][cx] - around / count).coerceIn(-2.0 * STRENGTH, 2.0 * STRENGTH)
             product += residual * patternSign(seed, cx, cy)
             energy += residual * residual
             cells++
