@@ -84,13 +84,16 @@ internal fun scene(seed: Int, width: Int = 320, height: Int = 240): BufferedImag
 }
 
 /**
- * Two tones, louder in the left channel; 16-bit PCM at 44.1 kHz.
+ * Two tones, louder in the left channel, under loud hiss (seeded Gaussian noise); 16-bit PCM at
+ * 44.1 kHz.
  */
 internal fun writeWav(name: String, seconds: Int, channels: Int = 2) {
     val frames = 44_100 * seconds
+    val hiss = java.util.Random(7)
     val samples = DoubleArray(frames * channels) { i ->
         val t = (i / channels) / 44_100.0
-        (0.3 - 0.1 * (i % channels)) * sin(2 * Math.PI * 220 * t) + 0.1 * sin(2 * Math.PI * 1_250 * t)
+        (0.3 - 0.1 * (i % channels)) * sin(2 * Math.PI * 220 * t) + 0.1 * sin(2 * Math.PI * 1_250 * t) +
+            0.25 * hiss.nextGaussian()
     }
     WavFile().write(name, WavFile.WavHeader(channels, 44_100, 16, samples.size * 2), samples)
 }

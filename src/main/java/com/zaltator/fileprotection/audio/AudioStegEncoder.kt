@@ -89,7 +89,7 @@ class AudioStegEncoder(
         
         val q = kotlin.math.round(coefficient / adaptiveDelta).toInt()
         
-        return if (q % 2 == bit) {
+        return if (kotlin.math.abs(q) % 2 == bit) {
             q * adaptiveDelta
         } else {
             if (coefficient >= 0) {
