@@ -1,5 +1,6 @@
 package com.zaltator
 
+import com.zaltator.fileprotection.FileProtector
 import com.zaltator.fileprotection.FileProtector.FileInfo
 import com.zaltator.fileprotection.FileProtector.Type
 import com.zaltator.fileprotection.OperationResult
@@ -9,6 +10,7 @@ import com.zaltator.fileprotection.image.ImageLocalSearch
 import com.zaltator.fileprotection.image.ImageScore
 import com.zaltator.fileprotection.image.ImageUniqueCheck
 import com.zaltator.fileprotection.image.phash.PHash
+import com.zaltator.utils.FileProviderImpl
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.AfterEach
@@ -35,7 +37,7 @@ class NoCopyFileServiceTest {
     @AfterEach
     fun tearDown() {
         stopKoin()
-        deleteFiles(pdf, protectedPdf, "notes.txt")
+        deleteFiles(pdf, protectedPdf, "notes.txt", "input_image.png", "signature.ncs")
     }
 
     @Test
@@ -106,5 +108,32 @@ class NoCopyFileServiceTest {
 
         assertTrue(service.addFile(FileInfo(Type.VIDEO, "5", "owner")).isSuccess)
         service.checkFile(File(pdf), Type.VIDEO)
+    }
+
+    @Test
+    fun `the listener hears the start of each file, then its finish or failure`() {
+        val heard = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val listener = object : FileProtector.ProcessingListener {
+            override fun onStartProcessing(fileInfo: FileInfo) { heard += "start ${fileInfo.id}" }
+            override fun onProcessingFailed(fileInfo: FileInfo) { heard += "processing failed ${fileInfo.id}" }
+            override fun onSavingFailed(fileInfo: FileInfo) { heard += "saving failed ${fileInfo.id}" }
+            override fun onFinish(fileInfo: FileInfo) { heard += "finish ${fileInfo.id}" }
+        }
+        File("input_image.png").writeText("no image here")
+        // Both files are queued at once, so neither waits for the loop's pause on an empty queue.
+        startService(listOf(FileInfo(Type.DOC, "4", "owner"), FileInfo(Type.IMAGE, "2", "owner")), listener = listener)
+
+        await { heard.size == 4 }
+        assertEquals(listOf("start 4", "finish 4"), heard.filter { it.endsWith("4") })
+        assertEquals(listOf("start 2", "processing failed 2"), heard.filter { it.endsWith("2") })
+
+        stopKoin()
+        heard.clear()
+        val fullDisk = object : FileProtector.FileProvider by FileProviderImpl() {
+            override fun writeDocumentFile(id: String, data: ByteArray) = OperationResult.failure("disk full")
+        }
+        startService(fileProvider = fullDisk, listener = listener).addFile(FileInfo(Type.DOC, "4", "owner"))
+        await { heard.size == 2 }
+        assertEquals(listOf("start 4", "saving failed 4"), heard)
     }
 }

@@ -26,8 +26,10 @@ internal fun startService(
     audioLocalSearch: AudioLocalSearch = AudioLocalSearch.STUB,
     audioFilePathProvider: AudioFilePathProvider = AudioFilePathProvider.STUB,
     documentLocalSearch: DocumentLocalSearch = DocumentLocalSearch.STUB,
+    fileProvider: FileProtector.FileProvider = FileProviderImpl(),
+    listener: FileProtector.ProcessingListener = ProcessingListenerStub(),
 ) = NoCopyFileService(
-    initialQueue, FileProviderImpl(), ProcessingListenerStub(), imageUniqueCheck, imageLocalSearch,
+    initialQueue, fileProvider, listener, imageUniqueCheck, imageLocalSearch,
     audioLocalSearch, audioFilePathProvider, documentLocalSearch,
 )
 

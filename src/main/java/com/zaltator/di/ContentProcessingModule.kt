@@ -18,10 +18,10 @@ val contentProcessingModule = module {
             initialQueue = params.initialQueue,
             listener = params.listener,
             coroutineScopes = get(),
-            imageProtector = ImageProtectorImpl(get(), params.fileProvider, get(), params.imageLocalSearch),
+            imageProtector = ImageProtectorImpl(get(), params.fileProvider, get(), params.imageLocalSearch, params.listener),
             videoProtector = VideoProtector.STUB,
             audioProtector = AudioProtectorImpl(
-                get(), params.fileProvider, params.audioLocalSearch, params.audioFilePathProvider
+                get(), params.fileProvider, params.audioLocalSearch, params.audioFilePathProvider, params.listener
             ),
             docProtector = get { parametersOf(params) },
         )

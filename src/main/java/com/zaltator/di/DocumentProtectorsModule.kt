@@ -8,7 +8,7 @@ import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 
 val documentProtectors = module {
-    factory { (params: FileProtectorInitialParams) -> PDFHelper(params.fileProvider, params.documentLocalSearch) }
+    factory { (params: FileProtectorInitialParams) -> PDFHelper(params.fileProvider, params.documentLocalSearch, params.listener) }
 
     factory<DocumentProtector> { (params: FileProtectorInitialParams) ->
         DocumentProtectorImpl(get(), params.fileProvider, get { parametersOf(params) })

@@ -20,6 +20,7 @@ internal class AudioProtectorImpl(
     private val fileProvider: FileProtector.FileProvider,
     private val audioLocalSearch: AudioLocalSearch,
     private val audioFilePathProvider: AudioFilePathProvider,
+    private val listener: FileProtector.ProcessingListener,
 ) : AudioProtector {
 
     private val processingScope = coroutineScopes.createCpuScope()
@@ -93,24 +94,30 @@ internal class AudioProtectorImpl(
     private fun protectFile(fileInfo: FileProtector.FileInfo) {
         // A file the provider cannot find is dropped silently and is not queued again.
         val originalFile = fileProvider.getAudioFile(id = fileInfo.id) ?: return
+        listener.onStartProcessing(fileInfo)
+        try {
+            val wav = WavFile()
+            val wavFile = wav.read(originalFile.path)
 
-        val wav = WavFile()
-        val wavFile = wav.read(originalFile.path)
+            val signature = generateSignatureText(
+                ownerId = fileInfo.ownerId,
+                fileId = fileInfo.id
+            )
+            val encodedAudioData = audioEncoder.encode(
+                audioData = wavFile.second,
+                message = signature
+            )
+            val newFilePath = audioFilePathProvider.providePath(fileInfo)
+            wav.write(filePath = newFilePath, header = wavFile.first, samples = encodedAudioData)
 
-        val signature = generateSignatureText(
-            ownerId = fileInfo.ownerId,
-            fileId = fileInfo.id
-        )
-        val encodedAudioData = audioEncoder.encode(
-            audioData = wavFile.second,
-            message = signature
-        )
-        val newFilePath = audioFilePathProvider.providePath(fileInfo)
-        wav.write(filePath = newFilePath, header = wavFile.first, samples = encodedAudioData)
-
-        // The signature is registered only after the encoded file has been written, so checkAudio
-        // can resolve it back to this FileInfo.
-        audioLocalSearch.updateSignature(signature, fileInfo)
+            // The signature is registered only after the encoded file has been written, so
+            // checkAudio can resolve it back to this FileInfo.
+            audioLocalSearch.updateSignature(signature, fileInfo)
+        } catch (e: Exception) {
+            listener.onProcessingFailed(fileInfo)
+            throw e
+        }
+        listener.onFinish(fileInfo)
     }
 
     /**

@@ -10,28 +10,35 @@ import java.nio.file.Paths
 class PDFHelper(
     private val fileProvider: FileProtector.FileProvider,
     private val documentLocalSearch: DocumentLocalSearch,
+    private val listener: FileProtector.ProcessingListener,
 ) {
 
     fun protectFile(
         fileInfo: FileProtector.FileInfo
     ) {
         val file = fileProvider.getDocument(fileInfo.id)?.takeIf { it.extension.lowercase() == "pdf" } ?: return
+        listener.onStartProcessing(fileInfo)
+        val saved = try {
+            val signatureText = generateSignatureText(fileInfo.ownerId, fileInfo.id)
 
-        val signatureText = generateSignatureText(fileInfo.ownerId, fileInfo.id)
+            val originalPdfBytes = Files.readAllBytes(Paths.get(file.path))
 
-        val originalPdfBytes = Files.readAllBytes(Paths.get(file.path))
+            // ISO-8859-1 maps each byte to one char and back, so binary streams survive the round
+            // trip unchanged.
+            val originalContent = String(originalPdfBytes, Charset.forName("ISO-8859-1"))
 
-        // ISO-8859-1 maps each byte to one char and back, so binary streams survive the round trip
-        // unchanged.
-        val originalContent = String(originalPdfBytes, Charset.forName("ISO-8859-1"))
+            // Every "endobj" gets a signature line after it, so one document carries many copies;
+            // replacing the string also alters byte offsets.
+            val modifiedContent = originalContent.replace("endobj", "endobj\n$signatureText\n")
 
-        // Every "endobj" gets a signature line after it, so one document carries many copies;
-        // replacing the string also alters byte offsets.
-        val modifiedContent = originalContent.replace("endobj", "endobj\n$signatureText\n")
+            val modifiedPdfBytes = modifiedContent.toByteArray(Charset.forName("ISO-8859-1"))
 
-        val modifiedPdfBytes = modifiedContent.toByteArray(Charset.forName("ISO-8859-1"))
-
-        fileProvider.writeDocumentFile(fileInfo.id, modifiedPdfBytes)
+            fileProvider.writeDocumentFile(fileInfo.id, modifiedPdfBytes)
+        } catch (e: Exception) {
+            listener.onProcessingFailed(fileInfo)
+            throw e
+        }
+        if (saved.isSuccess) listener.onFinish(fileInfo) else listener.onSavingFailed(fileInfo)
     }
 
     @Throws(IOException::class)

@@ -5,6 +5,7 @@ import com.openstego.desktop.plugin.template.image.WMImagePluginTemplate
 import com.zaltator.CoroutineScopes
 import com.zaltator.fileprotection.FileProtector.FileInfo
 import com.zaltator.fileprotection.FileProtector.FileProvider
+import com.zaltator.fileprotection.FileProtector.ProcessingListener
 import com.zaltator.fileprotection.image.phash.PerceptualHashHelper
 import com.zaltator.utils.AutoClosingJob
 import com.zaltator.utils.Jobs
@@ -34,6 +35,7 @@ internal class ImageProtectorImpl(
     private val fileProvider: FileProvider,
     private val protectionPlugin: WMImagePluginTemplate,
     private val imageLocalSearch: ImageLocalSearch,
+    private val listener: ProcessingListener,
 ) : ImageProtector {
 
     private val processingScope: CoroutineScope = coroutineScopes.createCpuScope()
@@ -108,18 +110,25 @@ internal class ImageProtectorImpl(
     private fun protectFile(fileInfo: FileInfo) {
         // A file id the provider cannot resolve is skipped without error.
         val file = fileProvider.getImageFile(fileInfo.id) ?: return
-        val signature = getOrCreateSignature(fileInfo, file)
-        val originalImage = Files.readAllBytes(file.toPath())
+        listener.onStartProcessing(fileInfo)
+        val saved = try {
+            val signature = getOrCreateSignature(fileInfo, file)
+            val originalImage = Files.readAllBytes(file.toPath())
 
-        val result = protectionPlugin.embedData(
-            signature,
-            "NULL",
-            originalImage,
-            file.name,
-            "NULL." + file.extension
-        )
+            val result = protectionPlugin.embedData(
+                signature,
+                "NULL",
+                originalImage,
+                file.name,
+                "NULL." + file.extension
+            )
 
-        fileProvider.writeImageFile(fileInfo.id, result)
+            fileProvider.writeImageFile(fileInfo.id, result)
+        } catch (e: Exception) {
+            listener.onProcessingFailed(fileInfo)
+            throw e
+        }
+        if (saved.isSuccess) listener.onFinish(fileInfo) else listener.onSavingFailed(fileInfo)
     }
 
     @Throws(OpenStegoException::class, IOException::class)
