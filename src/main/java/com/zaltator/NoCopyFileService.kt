@@ -30,8 +30,7 @@ class NoCopyFileService(
      * parameter object.
      */
     init {
-        // Each new instance calls startKoin again, so a second service in one process depends on
-        // how Koin handles a repeated start.
+        // Only the first instance starts Koin; a second service in one process reuses it.
         initKoin()
         fileProtector = KoinPlatform.getKoin().get(parameters = {
             parametersOf(

@@ -12,7 +12,9 @@ import com.zaltator.fileprotection.image.ImageUniqueCheck
 import com.zaltator.fileprotection.image.phash.PHash
 import com.zaltator.utils.FileProviderImpl
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -37,7 +39,8 @@ class NoCopyFileServiceTest {
     @AfterEach
     fun tearDown() {
         stopKoin()
-        deleteFiles(pdf, protectedPdf, "notes.txt", "input_image.png", "signature.ncs")
+        deleteFiles(pdf, protectedPdf, "notes.txt", "input_image.png", "input_image-ncp.png", "signature.ncs",
+            "sample-15s.wav", "sample-15s-output.wav")
     }
 
     @Test
@@ -50,7 +53,7 @@ class NoCopyFileServiceTest {
     }
 
     @Test
-    fun `a protected PDF carries its mark after every endobj and is found by its ids`() {
+    fun `a protected PDF keeps every byte in place, carries its mark at the end and is found by its ids`() {
         val known = mutableMapOf<Pair<String, String>, FileInfo>()
         val search = object : DocumentLocalSearch {
             override fun findByIds(ownerId: String, fileId: String) = known[ownerId to fileId]
@@ -62,7 +65,7 @@ class NoCopyFileServiceTest {
         val marked = awaitFile(protectedPdf)
 
         val mark = "% NOCOPY[_:_:_]owner7[_:_:_]4"
-        assertEquals(pdfText.replace("endobj", "endobj\n$mark\n"), marked.readText(Charsets.ISO_8859_1))
+        assertEquals(pdfText + "\n$mark\n", marked.readText(Charsets.ISO_8859_1))
         assertInstanceOf(DocumentCheckResult.Failed::class.java, service.checkFile(marked, Type.DOC))
         known["owner7" to "4"] = info
         assertEquals(DocumentCheckResult.Success(info), service.checkFile(marked, Type.DOC))
@@ -83,7 +86,8 @@ class NoCopyFileServiceTest {
     }
 
     @Test
-    fun `a file of the initial queue is protected without addFile`() {
+    fun `a file of the initial queue is protected without addFile, also by a second service`() {
+        startService()
         startService(initialQueue = listOf(FileInfo(Type.DOC, "4", "owner")))
 
         assertTrue(awaitFile(protectedPdf).readText().contains("% NOCOPY[_:_:_]owner[_:_:_]4"))
@@ -110,15 +114,16 @@ class NoCopyFileServiceTest {
         service.checkFile(File(pdf), Type.VIDEO)
     }
 
+    private val heard = java.util.Collections.synchronizedList(mutableListOf<String>())
+    private val listener = object : FileProtector.ProcessingListener {
+        override fun onStartProcessing(fileInfo: FileInfo) { heard += "start ${fileInfo.id}" }
+        override fun onProcessingFailed(fileInfo: FileInfo) { heard += "processing failed ${fileInfo.id}" }
+        override fun onSavingFailed(fileInfo: FileInfo) { heard += "saving failed ${fileInfo.id}" }
+        override fun onFinish(fileInfo: FileInfo) { heard += "finish ${fileInfo.id}" }
+    }
+
     @Test
     fun `the listener hears the start of each file, then its finish or failure`() {
-        val heard = java.util.Collections.synchronizedList(mutableListOf<String>())
-        val listener = object : FileProtector.ProcessingListener {
-            override fun onStartProcessing(fileInfo: FileInfo) { heard += "start ${fileInfo.id}" }
-            override fun onProcessingFailed(fileInfo: FileInfo) { heard += "processing failed ${fileInfo.id}" }
-            override fun onSavingFailed(fileInfo: FileInfo) { heard += "saving failed ${fileInfo.id}" }
-            override fun onFinish(fileInfo: FileInfo) { heard += "finish ${fileInfo.id}" }
-        }
         File("input_image.png").writeText("no image here")
         // Both files are queued at once, so neither waits for the loop's pause on an empty queue.
         startService(listOf(FileInfo(Type.DOC, "4", "owner"), FileInfo(Type.IMAGE, "2", "owner")), listener = listener)
@@ -135,5 +140,37 @@ class NoCopyFileServiceTest {
         startService(fileProvider = fullDisk, listener = listener).addFile(FileInfo(Type.DOC, "4", "owner"))
         await { heard.size == 2 }
         assertEquals(listOf("start 4", "saving failed 4"), heard)
+    }
+
+    @Test
+    fun `a file that fails to be protected does not hold up the files queued after it`() {
+        val failed = java.util.concurrent.ConcurrentHashMap.newKeySet<Type>()
+        // The first file of each type fails after a pause, in which the second one is queued.
+        fun failFirst(type: Type) {
+            if (failed.add(type)) {
+                Thread.sleep(1_000)
+                throw IOException("disk gone")
+            }
+        }
+        val files = FileProviderImpl()
+        val provider = object : FileProtector.FileProvider by files {
+            override fun writeImageFile(id: String, data: ByteArray, fileExt: String?) =
+                failFirst(Type.IMAGE).run { files.writeImageFile(id, data, fileExt) }
+            override fun writeDocumentFile(id: String, data: ByteArray) =
+                failFirst(Type.DOC).run { files.writeDocumentFile(id, data) }
+        }
+        ImageIO.write(scene(1), "png", File("input_image.png"))
+        writeWav("sample-15s.wav", 1)
+        val queue = listOf(Type.DOC to "4", Type.IMAGE to "2", Type.AUDIO to "3")
+            .flatMap { (type, id) -> listOf(FileInfo(type, id, "a"), FileInfo(type, id, "b")) }
+
+        startService(queue, fileProvider = provider, listener = listener, audioFilePathProvider = object : AudioFilePathProvider {
+            override fun providePath(fileInfo: FileInfo) = failFirst(Type.AUDIO).run { "sample-15s-output.wav" }
+        })
+
+        await { heard.size == 12 }
+        for (id in listOf("4", "2", "3")) {
+            assertEquals(listOf("finish $id", "processing failed $id"), heard.filter { it.endsWith(" $id") && !it.startsWith("start") }.sorted())
+        }
     }
 }

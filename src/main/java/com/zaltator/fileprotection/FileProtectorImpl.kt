@@ -46,10 +46,13 @@ internal class FileProtectorImpl(
 
     override fun addFileToProcessing(fileInfo: FileProtector.FileInfo) {
         processingScope.launch {
-            filesQueue.withMutex(queueMutex) { addLast(fileInfo) }
             // Enqueue first, then start the loop only if none is running, so the new item is
-            // picked up by the loop that starts here or by the one already running.
-            if (!processingJob.isActive) startProcessing()
+            // picked up by the loop that starts here or by the one already running. Both happen
+            // under the mutex, so two calls cannot both start a loop.
+            filesQueue.withMutex(queueMutex) {
+                addLast(fileInfo)
+                if (!processingJob.isActive) startProcessing()
+            }
         }
     }
 

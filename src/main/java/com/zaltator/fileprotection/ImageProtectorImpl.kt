@@ -32,11 +32,13 @@ class ImageProtectorImpl(
 
     override fun startImageProcessing(fileInfo: FileProtector.FileInfo) {
         processingScope.launch {
-            filesQueue.withMutex(queueMutex) { addLast(fileInfo) }
-            // Runs under the scope after the add, so a worker that is already running picks this
+            // Runs under the mutex with the add, so a worker that is already running picks this
             // file up and no second loop starts.
-            if (!processingJob.isActive) {
-                startProcessing()
+            filesQueue.withMutex(queueMutex) {
+                addLast(fileInfo)
+                if (!processingJob.isActive) {
+                    startProcessing()
+                }
             }
         }
     }
@@ -61,7 +63,8 @@ class ImageProtectorImpl(
                 continue
             }
             coroutineScope {
-                protectFile(fileInfo)
+                // A file that fails is dropped, and the loop goes on with the next.
+                runCatching { protectFile(fileInfo) }.onFailure { it.printStackTrace() }
             }
         }
     }
@@ -73,8 +76,7 @@ class ImageProtectorImpl(
 
         val sig = protectionPlugin.generateSignature(text)
         val originalImage = Files.readAllBytes(file.toPath())
-        // Throws if the plugin returns null, which ends the loop, and the next queued file starts
-        // a new one.
+        // Throws if the plugin returns null; the loop drops this file and goes on.
         val result = protectionPlugin.embedData(sig, "140", originalImage, file.name, "asdasd.jpeg")
 
         fileProvider.writeImageFile(fileInfo.id, result!!)

@@ -4,6 +4,7 @@ import com.zaltator.fileprotection.image.phash.PHash
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.IOException
 import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.cos
@@ -11,7 +12,7 @@ import kotlin.math.sqrt
 
 object PerceptualHashHelper {
     fun generateDCTPerceptualHash(imageFile: File): PHash {
-        val img = ImageIO.read(imageFile)
+        val img = ImageIO.read(imageFile) ?: throw IOException("No image reader for $imageFile")
 
         val resized = resizeImage(img, 32, 32)
         val grayPixels = convertToGrayScaleDouble(resized)

@@ -61,17 +61,15 @@ class ImageLoader {
         fun getNormalized(): ImageMatrix {
             val normalized = Array(height) { DoubleArray(width) }
             var min = Double.MAX_VALUE
-            // Double.MIN_VALUE is the smallest positive double and not the most negative value, so
-            // for all-negative data max keeps that start value.
-            var max = Double.MIN_VALUE
+            var max = -Double.MAX_VALUE
             for (y in 0 until height)
                 for (x in 0 until width) {
                     val value = data[y][x]
                     if (value < min) min = value
                     if (value > max) max = value
                 }
-            // If every value is equal, range is 0 and the division yields NaN for each pixel.
-            val range = max - min
+            // If every value is equal, range is 0; dividing by 1 instead maps every pixel to 0.
+            val range = (max - min).takeIf { it > 0.0 } ?: 1.0
             for (y in 0 until height)
                 for (x in 0 until width) {
                     normalized[y][x] = (data[y][x] - min) / range
@@ -156,10 +154,8 @@ class ImageLoader {
                 }
             }
 
-            // ImageIO.write returns false when no writer matches the format, but that value is
-            // ignored here and the method still reports true.
+            // ImageIO.write returns false when no writer matches the format.
             ImageIO.write(image, format, File("$outputPath.$format"))
-            true
         } catch (e: Exception) {
             e.printStackTrace()
             false

@@ -13,15 +13,17 @@ import com.zaltator.phash.PerceptualHashHelper as OtherPerceptualHashHelper
 import com.zaltator.scene
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.IOException
 import javax.imageio.ImageIO
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
 
 class FileComparatorTest {
-    private val files = arrayOf("scene.png", "scene-small.png", "other.png")
+    private val files = arrayOf("scene.png", "scene-small.png", "other.png", "text.png")
 
     @AfterEach
     fun tearDown() {
@@ -30,7 +32,7 @@ class FileComparatorTest {
     }
 
     @Test
-    fun `both comparators rate a resized copy DUPLICATE and an unrelated image DIFFERENT`() {
+    fun `both comparators rate a resized copy DUPLICATE and an unrelated image DIFFERENT, and refuse a non-image`() {
         val small = BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB)
         small.createGraphics().apply { drawImage(scene(1), 0, 0, 160, 120, null); dispose() }
         listOf(scene(1), small, scene(2)).zip(files).forEach { (image, name) -> ImageIO.write(image, "png", File(name)) }
@@ -48,6 +50,9 @@ class FileComparatorTest {
             val other = OtherFileComparatorImpl().compareImages(otherProvider("scene.png"), otherProvider(copy))
             assertEquals(rate.name, other.rate.name)
         }
+        File("text.png").writeText("no image here")
+        assertThrows(IOException::class.java) { provider("text.png").provideHash() }
+        assertThrows(IOException::class.java) { otherProvider("text.png").provideHash() }
     }
 
     @Test

@@ -34,14 +34,14 @@ internal class AudioProtectorImpl(
 
     override fun startAudioProcessing(fileInfo: FileProtector.FileInfo) {
         processingScope.launch {
+            // Once started, the loop never ends unless its scope is cancelled, so this only starts
+            // a worker when none is running, under the same mutex as the add. Files queued while
+            // it runs are picked up by the existing loop.
             filesQueue.withMutex(queueMutex) {
                 addLast(fileInfo)
-            }
-            // Once started, the loop never ends unless its scope is cancelled, so this only starts
-            // a worker when none is running. Files queued while it runs are picked up by the
-            // existing loop.
-            if (!processingJob.isActive) {
-                startProcessing()
+                if (!processingJob.isActive) {
+                    startProcessing()
+                }
             }
         }
     }
@@ -115,7 +115,8 @@ internal class AudioProtectorImpl(
             audioLocalSearch.updateSignature(signature, fileInfo)
         } catch (e: Exception) {
             listener.onProcessingFailed(fileInfo)
-            throw e
+            e.printStackTrace()
+            return
         }
         listener.onFinish(fileInfo)
     }

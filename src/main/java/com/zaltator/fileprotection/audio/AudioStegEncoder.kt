@@ -27,10 +27,11 @@ class AudioStegEncoder(
         // Apply block DCT
         val dctBlocks = dct.blockTransform(audioData, blockSize)
         
-        // Check capacity
-        if (allBits.size > dctBlocks.size * (blockSize / 4)) {
+        // Check capacity: each block holds one bit in every fourth coefficient of its middle band
+        val bitsPerBlock = (blockSize / 2 - blockSize / 8) / 4
+        if (allBits.size > dctBlocks.size * bitsPerBlock) {
             throw IllegalArgumentException(
-                "Message too large for audio file. Max size: ${dctBlocks.size * (blockSize / 4) / 8} bytes"
+                "Message too large for audio file. Max size: ${dctBlocks.size * bitsPerBlock / 8} bytes"
             )
         }
         
@@ -76,16 +77,10 @@ class AudioStegEncoder(
     /**
      * Snaps the coefficient to a multiple of the step whose quotient has the bit's parity. On a
      * mismatch it moves one step away from zero. Example: 3.2 with base 1.0 gives q = 3, and bit 0
-     * turns it into 4.0. Magnitudes above 5 use 1.5x the base step, and above 10 use 2x.
+     * turns it into 4.0. Every magnitude uses the base step, the one that the decoder reads with.
      */
     private fun adaptiveQuantize(coefficient: Double, bit: Int, baseDelta: Double): Double {
-        // Adapt delta based on coefficient magnitude
-        val magnitude = kotlin.math.abs(coefficient)
-        val adaptiveDelta = when {
-            magnitude > 10.0 -> baseDelta * 2.0
-            magnitude > 5.0 -> baseDelta * 1.5
-            else -> baseDelta
-        }
+        val adaptiveDelta = baseDelta
         
         val q = kotlin.math.round(coefficient / adaptiveDelta).toInt()
         

@@ -114,8 +114,8 @@ class WavFile {
                     dataSize = chunkSize
                     break
                 } else {
-                    // Skip this chunk
-                    input.skipBytes(chunkSize)
+                    // Skip this chunk and the pad byte that follows an odd-sized one
+                    input.skipBytes(chunkSize + (chunkSize and 1))
                 }
             }
             
@@ -218,15 +218,15 @@ class WavFile {
             when (header.bitsPerSample) {
                 8 -> {
                     for (sample in samples) {
-                        // Convert -1.0 to 1.0 range to 0-255 unsigned 8-bit
-                        val byteSample = ((sample * 127.0) + 128).toInt().coerceIn(0, 255)
+                        // Convert -1.0 to 1.0 range to 0-255 unsigned 8-bit, the inverse of read
+                        val byteSample = Math.round((sample * 128.0) + 128).toInt().coerceIn(0, 255)
                         output.writeByte(byteSample)
                     }
                 }
                 16 -> {
                     for (sample in samples) {
-                        // Convert -1.0 to 1.0 range to signed 16-bit
-                        val shortSample = (sample * 32767.0).toInt().coerceIn(-32768, 32767).toShort()
+                        // Convert -1.0 to 1.0 range to signed 16-bit, the inverse of read
+                        val shortSample = Math.round(sample * 32768.0).toInt().coerceIn(-32768, 32767).toShort()
                         writeLittleEndianShort(output, shortSample)
                     }
                 }

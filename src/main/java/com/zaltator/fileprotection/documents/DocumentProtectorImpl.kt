@@ -33,19 +33,20 @@ class DocumentProtectorImpl(
 
     override fun startDocumentProcessing(fileInfo: FileProtector.FileInfo) {
         processingScope.launch {
-            filesQueue.withMutex(queueMutex) { addLast(fileInfo) }
-            // Restarts the loop only when no worker is active, so at most one processing job runs
-            // per check; the check is outside the mutex.
-            if (!processingJob.isActive) {
-                startProcessing()
+            // Restarts the loop only when no worker is active, so at most one processing job runs;
+            // the check runs under the mutex with the add.
+            filesQueue.withMutex(queueMutex) {
+                addLast(fileInfo)
+                if (!processingJob.isActive) {
+                    startProcessing()
+                }
             }
         }
     }
 
     @Throws(IOException::class)
     override fun checkDocument(file: File): DocumentCheckResult {
-        // Extension lookup is case-sensitive here, so "PDF" finds no protector.
-        return protectors[file.extension]?.checkFile(file)
+        return protectors[file.extension.lowercase()]?.checkFile(file)
             ?: DocumentCheckResult.Failed("DocumentProtectorImpl::checkDocument -> No protector for $file")
     }
 
@@ -73,7 +74,7 @@ class DocumentProtectorImpl(
         // Files whose document is gone or whose extension has no protector are dropped without
         // retry.
         val document = fileProvider.getDocument(fileInfo.id) ?: return
-        val protector = protectors[document.extension] ?: return
+        val protector = protectors[document.extension.lowercase()] ?: return
         protector.protectFile(fileInfo)
     }
 

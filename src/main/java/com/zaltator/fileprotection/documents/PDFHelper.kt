@@ -27,16 +27,17 @@ class PDFHelper(
             // trip unchanged.
             val originalContent = String(originalPdfBytes, Charset.forName("ISO-8859-1"))
 
-            // Every "endobj" gets a signature line after it, so one document carries many copies;
-            // replacing the string also alters byte offsets.
-            val modifiedContent = originalContent.replace("endobj", "endobj\n$signatureText\n")
+            // The signature line goes after the end of the file, so no byte that the cross-reference
+            // table counts or a stream holds moves or changes.
+            val modifiedContent = originalContent + "\n$signatureText\n"
 
             val modifiedPdfBytes = modifiedContent.toByteArray(Charset.forName("ISO-8859-1"))
 
             fileProvider.writeDocumentFile(fileInfo.id, modifiedPdfBytes)
         } catch (e: Exception) {
             listener.onProcessingFailed(fileInfo)
-            throw e
+            e.printStackTrace()
+            return
         }
         if (saved.isSuccess) listener.onFinish(fileInfo) else listener.onSavingFailed(fileInfo)
     }

@@ -53,13 +53,13 @@ internal class ImageProtectorImpl(
      */
     override fun startImageProcessing(fileInfo: FileInfo) {
         processingScope.launch {
+            // Starts the loop only when none is active, including after the loop ended by
+            // cancellation or by a thrown exception; the check runs under the mutex with the add.
             filesQueue.withMutex(queueMutex) {
                 addLast(fileInfo)
-            }
-            // Starts the loop only when none is active, including after the loop ended by
-            // cancellation or by a thrown exception.
-            if (!processingJob.isActive) {
-                startProcessing()
+                if (!processingJob.isActive) {
+                    startProcessing()
+                }
             }
         }
     }
@@ -102,7 +102,7 @@ internal class ImageProtectorImpl(
                 delay(10_000)
                 continue
             }
-            // An exception from protectFile ends the loop; the next queued file restarts it.
+            // A file that fails is reported to the listener, and the loop goes on with the next.
             coroutineScope { protectFile(fileInfo) }
         }
     }
@@ -126,7 +126,8 @@ internal class ImageProtectorImpl(
             fileProvider.writeImageFile(fileInfo.id, result)
         } catch (e: Exception) {
             listener.onProcessingFailed(fileInfo)
-            throw e
+            e.printStackTrace()
+            return
         }
         if (saved.isSuccess) listener.onFinish(fileInfo) else listener.onSavingFailed(fileInfo)
     }

@@ -9,6 +9,8 @@ import com.zaltator.fileprotection.FileProtector.Type
 import com.zaltator.startService
 import com.zaltator.writeWav
 import java.io.File
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlin.random.Random
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -56,6 +58,9 @@ class AudioTest {
         }
 
         assertEquals(File("message.txt").readText(), File("got.txt").readText())
+        // A loud tone on a hiding coefficient takes it above 10, and it is read back all the same.
+        val tone = DoubleArray(44_100) { 0.6 * sin(PI * 376 * it / 1024) }
+        assertEquals("loud tone", AudioStegDecoder().decode(AudioStegEncoder().encode(tone, "loud tone")))
     }
 
     @Test
@@ -74,12 +79,14 @@ class AudioTest {
     }
 
     @Test
-    fun `audio without a message fails in the decoder`() {
+    fun `audio without a message fails in the decoder, and a message too large for it in the encoder`() {
         val random = Random(7)
         val noise = DoubleArray(44_100) { random.nextDouble(-1.0, 1.0) }
 
         val error = assertThrows(IllegalStateException::class.java) { AudioStegDecoder().decode(noise) }
         assertTrue(error.message!!.startsWith("Invalid message length"))
+        // 44 blocks hold 96 bits each: 4224 bits, while this message takes 4832.
+        assertThrows(IllegalArgumentException::class.java) { AudioStegEncoder().encode(noise, "x".repeat(600)) }
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.cos
@@ -16,10 +17,10 @@ object PerceptualHashHelper {
      * @return a PHash built from the 64 hash bits
      */
     fun generateDCTPerceptualHash(imageData: ByteArray): PHash {
-        // ImageIO.read returns null when no registered reader accepts the bytes, so the !! below
-        // turns an unreadable format into a NullPointerException.
+        // ImageIO.read returns null when no registered reader accepts the bytes.
         val image = ImageIO.read(ByteArrayInputStream(imageData))
-        return generateDCTPerceptualHash(image!!)
+            ?: throw IOException("No image reader for these ${imageData.size} bytes")
+        return generateDCTPerceptualHash(image)
     }
 
     fun generateDCTPerceptualHash(imageFile: File): PHash {
