@@ -27,11 +27,10 @@ class AudioStegEncoder(
         // Apply block DCT
         val dctBlocks = dct.blockTransform(audioData, blockSize)
         
-        // Check capacity: each block holds one bit in every fourth coefficient of its middle band
-        val bitsPerBlock = (blockSize / 2 - blockSize / 8) / 4
-        if (allBits.size > dctBlocks.size * bitsPerBlock) {
+        // Check capacity
+        if (messageBytes.size > getMaxMessageSize(audioData.size)) {
             throw IllegalArgumentException(
-                "Message too large for audio file. Max size: ${dctBlocks.size * bitsPerBlock / 8} bytes"
+                "Message too large for audio file. Max size: ${getMaxMessageSize(audioData.size)} bytes"
             )
         }
         
@@ -80,17 +79,15 @@ class AudioStegEncoder(
      * turns it into 4.0. Every magnitude uses the base step, the one that the decoder reads with.
      */
     private fun adaptiveQuantize(coefficient: Double, bit: Int, baseDelta: Double): Double {
-        val adaptiveDelta = baseDelta
-        
-        val q = kotlin.math.round(coefficient / adaptiveDelta).toInt()
+        val q = kotlin.math.round(coefficient / baseDelta).toInt()
         
         return if (kotlin.math.abs(q) % 2 == bit) {
-            q * adaptiveDelta
+            q * baseDelta
         } else {
             if (coefficient >= 0) {
-                (q + 1) * adaptiveDelta
+                (q + 1) * baseDelta
             } else {
-                (q - 1) * adaptiveDelta
+                (q - 1) * baseDelta
             }
         }
     }
