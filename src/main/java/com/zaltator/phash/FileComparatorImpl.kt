@@ -14,6 +14,6 @@ class FileComparatorImpl: FileComparator {
         // Distance ranges 0..64 because each PHash carries 64 bits.
         val distance = PerceptualHashHelper.hammingDistance(hash1, hash2)
 
-        return FileComparator.Score.Companion.from(distance)
+        return FileComparator.Score.from(distance)
     }
 }

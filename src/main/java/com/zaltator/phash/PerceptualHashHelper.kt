@@ -34,9 +34,7 @@ object PerceptualHashHelper {
         // The median over all 64 values, including the zeroed corner, splits the bits roughly in
         // half.
         val median = calculateMedian(lowFrequencies)
-        val perceptualHashBinaryString = createHashFromDCT(lowFrequencies, median)
-
-        return perceptualHashBinaryString
+        return createHashFromDCT(lowFrequencies, median)
     }
 
     fun hammingDistance(hash1: PHash, hash2: PHash): Int = hash1.hammingDistance(hash2)
