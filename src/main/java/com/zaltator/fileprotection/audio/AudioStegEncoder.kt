@@ -64,7 +64,7 @@ class AudioStegEncoder(
                 val bit = bits[bitIndex]
                 val originalValue = block[i]
                 
-                // Adaptive quantization based on coefficient magnitude
+                // Quantize to the step whose parity is the bit
                 block[i] = adaptiveQuantize(originalValue, if (bit) 1 else 0, delta)
                 bitIndex++
             }

@@ -54,7 +54,7 @@ internal class ImageProtectorImpl(
     override fun startImageProcessing(fileInfo: FileInfo) {
         processingScope.launch {
             // Starts the loop only when none is active, including after the loop ended by
-            // cancellation or by a thrown exception; the check runs under the mutex with the add.
+            // cancellation; the check runs under the mutex with the add.
             filesQueue.withMutex(queueMutex) {
                 addLast(fileInfo)
                 if (!processingJob.isActive) {
